@@ -205,7 +205,7 @@ public class LoanBillIntPlanWriteService extends AbstractLoanBillWriteService {
                     && RepaymentWayEnum.isDebx(repayWay)) {
                 DEBXRepayPlanWriteBack(loanBill, interestCals.getValue());
             }
-            loanBillWriteBack(interestCals, loanBill, interestBillMap, Boolean.TRUE);
+            loanBillWriteBack(interestCals, loanBill, interestBillMap, true);
         }
     }
 
