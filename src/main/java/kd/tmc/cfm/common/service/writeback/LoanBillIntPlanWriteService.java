@@ -442,7 +442,7 @@ public class LoanBillIntPlanWriteService extends AbstractLoanBillWriteService {
         for (int i = intPlans.size() - 1; i >= 0; i--) {
             DynamicObject intPlan = intPlans.get(i);
 
-            if ("1".equals(intPlan.getString("intstate"))) {
+            if (RepayStateEnum.isPayed(intPlan.getString("intstate"))) {
                 if (isHbfx) {
                     // 如果是还本付息，则不删除，只更新已付状态
                     intPlan.set("intstate", 0);
