@@ -290,8 +290,7 @@ public class LoanBillIntPlanWriteService extends AbstractLoanBillWriteService {
         }
         // Paid entries get provisional seq values 1..n in list order; updateIntPlansReq sets the
         // final numbers.
-        int size = payedIntBills.size() - 1;
-        for (int i = 0; i <= size; i++) {
+        for (int i = 0; i < payedIntBills.size(); i++) {
             DynamicObject payedIntBill = payedIntBills.get(i);
             DynamicObject intEntry = addLoanBillIntPlanByPayedInt(loanBill,interestEntryDC,payedIntBill,i + 1);
             // Replaces the snapshot entry for that date with the new paid entry (intstate 1),

@@ -125,10 +125,9 @@ public class LoanBillStatusWriteService extends AbstractLoanBillWriteService {
     private void updateIntPlans(DynamicObject loanBill) {
         DynamicObjectCollection intPlans = loanBill.getDynamicObjectCollection("interest_entry");
         // 保留已付息记录，删除未付息记录
-        int n = intPlans.size() - 1;
         // The loop walks backwards so that removing a row does not shift the rows still to be
         // visited.
-        for (int i = n; i >= 0; i--) {
+        for (int i = intPlans.size() - 1; i >= 0; i--) {
             DynamicObject intPlan = intPlans.get(i);
             if (intPlan.getInt("intstate") == 0) {
                 intPlans.remove(i);
